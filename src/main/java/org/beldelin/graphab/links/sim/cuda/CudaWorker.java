@@ -53,6 +53,7 @@ class CudaWorker extends Thread {
     private Rectangle[] patchBounds;
     private int[] patchCapacities;
     private List<DefaultFeature> patches;
+    private int[] nbAgentStart;
     private CudaAgent[] agents;
     private int rasterSize;
 
@@ -164,6 +165,9 @@ class CudaWorker extends Thread {
             tracksLength = new int[this.parameters.getAgentsNbr()]; // One element per agent
             tracksLengthInd = 0;
         }
+        // Agents started per patch over all batches, sized habitats + 1 so patch ids can index it
+        // directly.
+        nbAgentStart = new int[this.parameters.getHabitatsNbr() + 1];
         // Flattened (habitats + 1) x (habitats + 1) matrix, with index 0 included like dNbAgents.
         // It accumulates the counts of all batches.
         nbAgents = new int[(this.parameters.getHabitatsNbr() + 1) * (this.parameters.getHabitatsNbr() + 1)]; // Matrice
@@ -307,8 +311,6 @@ class CudaWorker extends Thread {
      */
     private Pointer getInitAgentsParam(int batchSize, int[] patchCapacities, CUdeviceptr dAgents,
                                        CUdeviceptr dParameters, CUdeviceptr dTracks, CUdeviceptr dRngStates) {
-        // Sized habitats + 1 so patch ids can index it directly.
-        int[] nbAgentStart = new int[parameters.getHabitatsNbr() + 1];
         int[] startPatches = new int[batchSize];
         float[] randomDirs = new float[batchSize];
         Point2D[] startPositions = new Point2D[batchSize];
@@ -323,7 +325,7 @@ class CudaWorker extends Thread {
             // Check if patch has reached capacity
             if (nbAgentStart[(Integer) patch.getId()] >= patchCapacities[(Integer) patch.getId() - 1] * parameters.getDensity()) {
                 // Removal changes the list passed to the constructor, so full patches stay out of
-                // later batches. nbAgentStart, however, is rebuilt on every call.
+                // later batches.
                 patches.remove(indRand);
                 continue;
             }
@@ -398,6 +400,9 @@ class CudaWorker extends Thread {
         int batchBlocksNbr = batchSize;
         // Bytes reserved per agent for its device RNG state.
         final int sizeOfCurandState = 64;
+
+        // Each batch counts its own agents in dNbAgents, added to nbAgents at the end.
+        JCudaDriver.cuMemsetD32(dNbAgents, 0, (parameters.getHabitatsNbr() + 1) * (parameters.getHabitatsNbr() + 1));
 
         // Allocate GPU memory
         JCudaDriver.cuMemAlloc(rngStates, batchSize * sizeOfCurandState);
