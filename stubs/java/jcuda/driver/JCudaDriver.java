@@ -77,8 +77,9 @@ public class JCudaDriver {
     }
 
     public static int cuMemsetD32(CUdeviceptr dstDevice, int ui, long n) {
+        com.sun.jna.Pointer memory = memory(dstDevice);
         for (long i = 0; i < n; i++) {
-            memory(dstDevice).setInt(i * 4, ui);
+            memory.setInt(i * 4, ui);
         }
         return 0;
     }
