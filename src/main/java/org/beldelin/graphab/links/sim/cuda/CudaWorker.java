@@ -64,6 +64,8 @@ class CudaWorker extends Thread {
     private int[] nbAgents;
     private int[] tracksLength;
     private int tracksLengthInd;
+    // Start data of the current batch, filled by getInitAgentsParam and freed by simulateBatch
+    private CUdeviceptr dStartPatches, dRandomDirs, dStartPositions;
     
     // Kernels
     private CUmodule agentKernels = new CUmodule(), utilsKernels = new CUmodule();
@@ -344,9 +346,9 @@ class CudaWorker extends Thread {
         }
 
         // Transfer initialization data to GPU
-        CUdeviceptr dStartPatches = new CUdeviceptr();
-        CUdeviceptr dRandomDirs = new CUdeviceptr();
-        CUdeviceptr dStartPositions = new CUdeviceptr();
+        dStartPatches = new CUdeviceptr();
+        dRandomDirs = new CUdeviceptr();
+        dStartPositions = new CUdeviceptr();
 
         JCudaDriver.cuMemAlloc(dStartPatches, batchSize * 4); // int is 4 bytes
         JCudaDriver.cuMemAlloc(dRandomDirs, batchSize * 4); // float is 4 bytes
@@ -514,6 +516,9 @@ class CudaWorker extends Thread {
         JCudaDriver.cuMemFree(dAgents);
         JCudaDriver.cuMemFree(dBlocksEnded);
         JCudaDriver.cuMemFree(rngStates);
+        JCudaDriver.cuMemFree(dStartPatches);
+        JCudaDriver.cuMemFree(dRandomDirs);
+        JCudaDriver.cuMemFree(dStartPositions);
 
         // Partial matrix of migrations between habitat patches
         int[] partialNbAgents = new int[(parameters.getHabitatsNbr() + 1) * (parameters.getHabitatsNbr() + 1)];
